@@ -92,7 +92,7 @@ public class InternalHandler extends JSCallHandler {
     public String GetChannelType(String params)
     {
 
-        int result = AndroidTool.getChannelType();
+        String result = AndroidTool.getChannelType();
         String str = "{\"error\": 0, \"channelType\": " + result + "}";
         return str;
     }
