@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +190,10 @@ public class AppActivityTest
         }
         assertEquals("{\"error\": 0}", asyncCall("saveImageToPhotos", "{\"path\":\"" + png.getAbsolutePath() + "\"}"));
         assertEquals("{\"error\": 1}", asyncCall("saveImageToPhotos", "{}"));
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "notes".getBytes());
+        assertEquals("{\"error\": 1}", asyncCall("saveImageToPhotos", "{\"path\":\"" + notes.getAbsolutePath() + "\"}"));
+        assertEquals("notes", new String(Files.readAllBytes(notes.toPath())));
     }
 
     @Test

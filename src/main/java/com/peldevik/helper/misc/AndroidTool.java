@@ -164,6 +164,10 @@ public class AndroidTool {
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+		if (bitmap == null) {
+			JSBridge.doCallback(sSaveImgToPhotoID, "{\"error\": 1}", false);
+			return;
+		}
 		File file = new File(filePath);
 		String fileName = file.getName();
 		fileName = fileName.substring(0, fileName.lastIndexOf("."));
@@ -179,9 +183,11 @@ public class AndroidTool {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			JSBridge.doCallback(sSaveImgToPhotoID, "{\"error\": 1}", false);
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 			JSBridge.doCallback(sSaveImgToPhotoID, "{\"error\": 1}", false);
+			return;
 		}
 
 		try {
@@ -192,9 +198,11 @@ public class AndroidTool {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			JSBridge.doCallback(sSaveImgToPhotoID, "{\"error\": 1}", false);
+			return;
 		} catch (SecurityException se) {
 			se.printStackTrace();
 			JSBridge.doCallback(sSaveImgToPhotoID, "{\"error\": 2}", false);
+			return;
 		}
 
 		AndroidHelper.getInstance()
