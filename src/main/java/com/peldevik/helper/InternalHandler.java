@@ -103,9 +103,9 @@ public class InternalHandler extends JSCallHandler {
             JSONObject jsonParams = new JSONObject(params);
             String text = jsonParams.optString("text", null);
             if (text != null) {
-                ClipboardManager copy = (ClipboardManager) mContext
+                ClipboardManager clipboard = (ClipboardManager) mContext
                         .getSystemService(Context.CLIPBOARD_SERVICE);
-                copy.setPrimaryClip(ClipData.newPlainText("text", text));
+                clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
             }
         }catch (Exception e) {
             e.printStackTrace();

@@ -33,8 +33,8 @@ public class JSBridge {
     {
         JSCallHandler callHandler = AndroidHelper.getInstance().getInternalHandler();
         try {
-            Method method1 = callHandler.getClass().getMethod(methodName, String.class, int.class);
-            method1.invoke(callHandler, params, handleId);
+            Method method = callHandler.getClass().getMethod(methodName, String.class, int.class);
+            method.invoke(callHandler, params, handleId);
             return;
         }catch (Exception e) {
 

@@ -59,8 +59,8 @@ public class AndroidTool {
 
 	static int sBatteryEventListnerID = 0;
 
-	public static void listenBatteryEvent(final String param, int luaFunction) {
-		sBatteryEventListnerID = luaFunction;
+	public static void listenBatteryEvent(final String param, int handleId) {
+		sBatteryEventListnerID = handleId;
 
 		// 读取当前电量信息
 		IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -95,8 +95,8 @@ public class AndroidTool {
 
 	static int sInstallParmsID;
 
-	public static void getInstallParms(final String param, int luaFunction) {
-		sInstallParmsID = luaFunction;
+	public static void getInstallParms(final String param, int handleId) {
+		sInstallParmsID = handleId;
 		OpenInstall.getInstall(new AppInstallAdapter() {
 			@Override
 			public void onInstall(AppData appData) {
@@ -131,8 +131,8 @@ public class AndroidTool {
 
 	static int sReportRegisterID;
 
-	public static void reportRegister(final String param, int luaFunction) {
-		sReportRegisterID = luaFunction;
+	public static void reportRegister(final String param, int handleId) {
+		sReportRegisterID = handleId;
 		try {
 			JSONObject json = new JSONObject();
 			json.put("result", "ok");
@@ -146,13 +146,13 @@ public class AndroidTool {
 
 	static int sSaveImgToPhotoID;
 
-	public static void saveImageToPhotos(final String param, int luaFunction) {
-		sSaveImgToPhotoID = luaFunction;
+	public static void saveImageToPhotos(final String param, int handleId) {
+		sSaveImgToPhotoID = handleId;
 
 		String filePath = "";
 		try {
-			JSONObject insoJson = new JSONObject(param);
-			filePath = insoJson.optString("path", null);
+			JSONObject jsonParams = new JSONObject(param);
+			filePath = jsonParams.optString("path", null);
 			if (filePath == null) {
 				JSBridge.doCallback(sSaveImgToPhotoID, "{\"error\": 1}", false);
 				return;
@@ -229,15 +229,15 @@ public class AndroidTool {
 						return "";
 					}
 
-					StringBuilder res1 = new StringBuilder();
+					StringBuilder mac = new StringBuilder();
 					for (byte b : macBytes) {
-						res1.append(String.format("%02X:", b));
+						mac.append(String.format("%02X:", b));
 					}
 
-					if (res1.length() > 0) {
-						res1.deleteCharAt(res1.length() - 1);
+					if (mac.length() > 0) {
+						mac.deleteCharAt(mac.length() - 1);
 					}
-					return res1.toString();
+					return mac.toString();
 				}
 			}
 
@@ -339,14 +339,14 @@ public class AndroidTool {
 	}
 
 	public static String getIMEI() {
-		Activity lua = AndroidHelper.getInstance().getCurrentActivity();
-		TelephonyManager mTm = (TelephonyManager) lua
+		Activity activity = AndroidHelper.getInstance().getCurrentActivity();
+		TelephonyManager tm = (TelephonyManager) activity
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
 		String szImei = "";
 		
         try { 
-            szImei = mTm.getDeviceId(); 
+            szImei = tm.getDeviceId(); 
         } catch (Exception e) { 
             Log.v("getIMEI","error getDeviceId"); 
         } 
