@@ -26,7 +26,7 @@ public class AndroidHelper {
 
     private static volatile AndroidHelper sInstance = null;
 
-    private AndroidHelper() {};
+    private AndroidHelper() {}
 
     public static AndroidHelper getInstance()
     {

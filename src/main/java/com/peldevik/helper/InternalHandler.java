@@ -93,8 +93,7 @@ public class InternalHandler extends JSCallHandler {
     {
 
         String result = AndroidTool.getChannelType();
-        String str = "{\"error\": 0, \"channelType\": " + result + "}";
-        return str;
+        return "{\"error\": 0, \"channelType\": " + result + "}";
     }
 
     public void addStringToPasteboard(String params, int handleId)
@@ -191,7 +190,7 @@ public class InternalHandler extends JSCallHandler {
         }
 
         Activity activity = AndroidHelper.getInstance().getCurrentActivity();
-        int currentOrientation = activity.getResources().getConfiguration().orientation; ;
+        int currentOrientation = activity.getResources().getConfiguration().orientation;
 
         if ((currentOrientation == Configuration.ORIENTATION_LANDSCAPE && landscape)
                 || (currentOrientation == Configuration.ORIENTATION_PORTRAIT && !landscape)) {

@@ -26,7 +26,7 @@ public class JSBridge {
                     ((Cocos2dxActivity)AndroidHelper.getInstance().getCurrentActivity()).onAsyncCall(methodName);
                     break;
             }
-        };
+        }
     };
 
     private static void invoke(String methodName, String params, int handleId)

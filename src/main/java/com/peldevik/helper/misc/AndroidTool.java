@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class AndroidTool {
 	
 	public static boolean isMarshmallow(){
-		return Build.VERSION.SDK_INT >= 22;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 
 	static int sBatteryEventListnerID = 0;
@@ -288,7 +288,6 @@ public class AndroidTool {
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-		String macAddress = null;
 		if (wifiInfo != null && marshmallowMacAddress.equals(wifiInfo.getMacAddress())) {
 			String result;
 			try {
@@ -296,8 +295,7 @@ public class AndroidTool {
 				if (result != null) {
 					return result;
 				} else {
-					result = getAddressMacByFile(wifiManager);
-					return result;
+					return getAddressMacByFile(wifiManager);
 				}
 			} catch (IOException e) {
 				Log.e("MobileAccess", "Erreur lecture propriete Adresse MAC");
@@ -306,8 +304,7 @@ public class AndroidTool {
 			}
 			return marshmallowMacAddress;
 		} else if (wifiInfo != null && wifiInfo.getMacAddress() != null) {
-			macAddress = wifiInfo.getMacAddress();
-			return macAddress;
+			return wifiInfo.getMacAddress();
 		}
 		return null;
 	}
@@ -332,10 +329,9 @@ public class AndroidTool {
 	}
 
 	public static String getDeviceID() {
-		String deviceID = Settings.System.getString(AndroidHelper
+		return Settings.System.getString(AndroidHelper
 				.getInstance().getAppContext().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return deviceID;
 	}
 
 	public static String getIMEI() {
@@ -374,13 +370,11 @@ public class AndroidTool {
             deviceUuid = UUID.randomUUID();
         }  
 		
-		String deviceId = deviceUuid.toString();
-		return deviceId;
+		return deviceUuid.toString();
 	}
 
 	public static String getModelName() {
-		String mobile = Build.BRAND + "@" + Build.MODEL;
-		return mobile;
+		return Build.BRAND + "@" + Build.MODEL;
 	}
 
 	public static String getDeviceInfo() {
@@ -428,8 +422,7 @@ public class AndroidTool {
 			ApplicationInfo appInfo = activity.getPackageManager()
 					.getApplicationInfo(activity.getPackageName(),
 							PackageManager.GET_META_DATA);
-			String channelName = appInfo.metaData.getString("channelName");
-			return channelName;
+			return appInfo.metaData.getString("channelName");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			return null;
@@ -450,7 +443,7 @@ public class AndroidTool {
 			ApplicationInfo appInfo = activity.getPackageManager()
 					.getApplicationInfo(activity.getPackageName(),
 							PackageManager.GET_META_DATA);
-			Integer iRet = (Integer) appInfo.metaData.getInt("JS_CHANNEL_TYPE");
+			Integer iRet = appInfo.metaData.getInt("JS_CHANNEL_TYPE");
 			if (iRet != null)
 				return iRet.toString();
 			else
@@ -577,7 +570,6 @@ public class AndroidTool {
         
         Uri uri = intent.getData();
         if(uri!=null){
-        	String str = uri.toString();
          return uri;
         }else{
          return null;
